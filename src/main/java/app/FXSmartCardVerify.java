@@ -4,6 +4,7 @@ import controller.FXSMARTCARDUIController;
 
 import java.io.IOException;
 import java.util.Map;
+import java.util.ServiceLoader;
 import java.util.Set;
 
 import javafx.application.Application;
@@ -78,9 +79,9 @@ public class FXSmartCardVerify extends Application {
 	}
 	
 	public void testJS(String function) {
-	    // getWebContext() returns null unless the app runs embedded in a browser page, so eval()
-	    // would throw NullPointerException.
-	    jsWin = getHostServices().getWebContext();
+	    // The page that hosts the window is found as a JSObject service; with no page it is null,
+	    // and eval() throws NullPointerException.
+	    jsWin = ServiceLoader.load(JSObject.class).findFirst().orElse(null);
 	    jsWin.eval(function);
 	} 
 	

@@ -4,6 +4,7 @@ import controller.FXStudMoveUploadController;
 
 import java.io.IOException;
 import java.util.Map;
+import java.util.ServiceLoader;
 import java.util.Set;
 
 import javafx.application.Application;
@@ -79,9 +80,9 @@ public class FXStudMoveUpload extends Application {
 	}
 	
 	public void testJS(String function) {
-	    // When the app is not embedded in a browser, the web context is null and this call throws
-	    // NullPointerException.
-	    jsWin = getHostServices().getWebContext();
+	    // The page that hosts the window is found as a JSObject service; with no page it is null,
+	    // and eval() throws NullPointerException.
+	    jsWin = ServiceLoader.load(JSObject.class).findFirst().orElse(null);
 	    jsWin.eval(function);
 	} 
 	

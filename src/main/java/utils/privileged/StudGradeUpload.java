@@ -324,7 +324,7 @@ public class StudGradeUpload extends EncryptedContent implements PrivilegedActio
                                         signedmd5 = b64;
                                         JSONObject json = TCCertUtil.generateUploadStudGradeData(signserial, datetime, zipori, currseme, submit_ip, upload_id, md5, signedmd5, schoolid, schoolname);
                                         CloseableHttpClient httpClient = HttpClientBuilder.create().build();
-                                        HttpPost postRequest = new HttpPost("https://oidc.school.example/api/stud-grade-upload");
+                                        HttpPost postRequest = new HttpPost(System.getProperty("oidc.api", "https://oidc.school.example/api") + "/stud-grade-upload");
                                         postRequest.setHeader("Authorization", TCCertUtil.authorizationHeader("api", "oidcuser"));
                                         StringEntity input = new StringEntity(json.toString(), "UTF-8");
                                         input.setContentType("application/json");

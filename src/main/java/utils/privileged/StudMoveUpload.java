@@ -365,7 +365,7 @@ public class StudMoveUpload extends EncryptedContent implements PrivilegedAction
                                             
                                             CloseableHttpClient httpClient = HttpClientBuilder.create().build();
                                             
-                                            HttpPost postRequest = new HttpPost("https://oidc.tc.edu.tw/api/stud-move-upload");
+                                            HttpPost postRequest = new HttpPost(System.getProperty("oidc.api", "https://oidc.tc.edu.tw/api") + "/stud-move-upload");
                                             
                                             postRequest.setHeader("Authorization", TCCertUtil.authorizationHeader("api", "oidcuser"));
                                             
