@@ -1,11 +1,11 @@
 package controller;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.security.KeyStore;
 import java.security.Signature;
 import java.util.Base64;
@@ -57,7 +57,7 @@ final class Fixture {
     /** Whether the sign certificate of the card in that reader folder signed data. */
     static boolean signedBy(String folder, String data, String signed) throws Exception {
         KeyStore card = KeyStore.getInstance("PKCS12");
-        try (InputStream in = Files.newInputStream(Files.list(Paths.get("stubs/readers", folder)).findFirst().get())) {
+        try (InputStream in = new FileInputStream(new File("stubs/readers", folder).listFiles()[0])) {
             card.load(in, null);
         }
         Signature signature = Signature.getInstance("SHA256withRSA");
