@@ -46,6 +46,8 @@ final class Fixture {
         StandIns.start();
         System.setProperty("xcaexchange.url", StandIns.EXCHANGE_URL);
         System.setProperty("oidc.api", StandIns.OIDC_API);
+        System.setProperty("oidc.api.user", "api");
+        System.setProperty("oidc.api.password", "oidcuser");
         startResponders();
         Runtime.getRuntime().addShutdownHook(new Thread(Fixture::stopResponders));
         Platform.startup(() -> { });

@@ -110,6 +110,27 @@ class RulesTest {
     }
 
     @Test
+    void aWrongSchoolPageIsAnErrorNotASuccess() {
+        reader("xca");
+        // In place of the school server: a page answering text (a 404) and one answering nothing.
+        for (String page : new String[] {"http://localhost:9891/nope", StandIns.OIDC_API + "/stud-move-upload"}) {
+            assertEquals(MESSAGE.CERTERROR_EXCEPTION, new StudMoveUpload(page, "s1", "JUnit", "1141", "127.0.0.1", "U1", PIN).run(), page);
+            assertEquals(MESSAGE.CERTERROR_EXCEPTION, new StudGradeUpload(page, "s1", "JUnit", "1141", "127.0.0.1", "U1", PIN).run(), page);
+            assertEquals(MESSAGE.CERTERROR_EXCEPTION, new XCAExchangeTest(page, "s1", "JUnit", PIN, "193601").run(), page);
+        }
+    }
+
+    @Test
+    void anUnreachableExchangeServiceIsAnErrorForTheLoginCheck() {
+        System.setProperty("xcaexchange.url", "http://localhost:9899/xcaexchange");
+        try {
+            assertEquals(MESSAGE.CERTERROR_EXCEPTION, login("xca", PIN).get("result"));
+        } finally {
+            System.setProperty("xcaexchange.url", StandIns.EXCHANGE_URL);
+        }
+    }
+
+    @Test
     void missingSubmitIpIsRefusedBeforeTheCardIsTouched() throws Exception {
         System.clearProperty("chttl.reader");
         Fixture.Shown shown = Fixture.press("FXStudMoveUpload", "{\"url\":\"" + StandIns.SCHOOL_URL + "\",\"currseme\":\"1141\"}", PIN);

@@ -197,6 +197,7 @@ public class OpenIDLoginVerification implements PrivilegedAction<JSONObject> {
     @Override
     public JSONObject run() {
         JSONObject json = new JSONObject();
+        Token token = null;
         try {
             boolean init = Module.initialize();
             if (!init) {
@@ -213,7 +214,7 @@ public class OpenIDLoginVerification implements PrivilegedAction<JSONObject> {
             X509Certificate smartcard = null;
 
             // Only the first token is used when several cards are present.
-            Token token = module.getToken(tokIDs[0]);
+            token = module.getToken(tokIDs[0]);
             cardnumber = token.getSerialNumber();
 
             logger.debug("卡號 : " + cardnumber);
@@ -352,8 +353,7 @@ public class OpenIDLoginVerification implements PrivilegedAction<JSONObject> {
                 default:
                     break;
             }
-            token.logout();
-        } catch (CertificateException | TokenException | JSONException | NoSuchAlgorithmException | UnsupportedEncodingException e) {
+        } catch (CertificateException | TokenException | RuntimeException | NoSuchAlgorithmException | UnsupportedEncodingException e) {
             try {
                 logger.error( e.getMessage());
                 logger.debug("CERT EXCEPTION");
@@ -367,6 +367,12 @@ public class OpenIDLoginVerification implements PrivilegedAction<JSONObject> {
                 return setJsonError(MESSAGE.CERTERROR_EXCEPTION);
             } catch (JSONException exp) {
                 logger.error( ex);
+            }
+        } finally {
+            // The card is logged out on every path that reached getToken, including a failed PIN
+            // or an exception after the login.
+            if (token != null) {
+                token.logout();
             }
         }
         TCCertUtil.listJson(json);

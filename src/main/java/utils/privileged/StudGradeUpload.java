@@ -76,6 +76,8 @@ public class StudGradeUpload extends EncryptedContent implements PrivilegedActio
     
     private String datetime;
 
+    private int keyExchangeRetries = 3;
+
     /**
      * The password is the card PIN used by token.login in run; the other values are sent with the
      * upload and included in the signed digest.
@@ -214,8 +216,10 @@ public class StudGradeUpload extends EncryptedContent implements PrivilegedActio
             logger.error(ex);
             // On InvalidKeyException the whole key exchange runs again from getDHKey, so a fresh
             // key pair and peer public key are obtained before the shared secret is derived again;
-            // there is no retry limit here.
-            init();
+            // it runs again at most three times.
+            if (keyExchangeRetries-- > 0) {
+                init();
+            }
         } catch (Exception ex) {
             // Other failures are only logged, which leaves content or the AES key unset; run then
             // fails during decryption.
@@ -325,7 +329,7 @@ public class StudGradeUpload extends EncryptedContent implements PrivilegedActio
                                         JSONObject json = TCCertUtil.generateUploadStudGradeData(signserial, datetime, zipori, currseme, submit_ip, upload_id, md5, signedmd5, schoolid, schoolname);
                                         CloseableHttpClient httpClient = HttpClientBuilder.create().build();
                                         HttpPost postRequest = new HttpPost(System.getProperty("oidc.api", "https://oidc.school.example/api") + "/stud-grade-upload");
-                                        postRequest.setHeader("Authorization", TCCertUtil.authorizationHeader("api", "oidcuser"));
+                                        postRequest.setHeader("Authorization", TCCertUtil.authorizationHeader(System.getProperty("oidc.api.user"), System.getProperty("oidc.api.password")));
                                         StringEntity input = new StringEntity(json.toString(), "UTF-8");
                                         input.setContentType("application/json");
                                         postRequest.setEntity(input);
@@ -353,6 +357,7 @@ public class StudGradeUpload extends EncryptedContent implements PrivilegedActio
                                         httpClient.close();
                                     } catch (NoSuchAlgorithmException | NoSuchPaddingException | InvalidKeyException | IllegalBlockSizeException | BadPaddingException | UnsupportedEncodingException ex) {
                                         logger.error(ex.getMessage());
+                                        message = MESSAGE.CERTERROR_EXCEPTION;
                                     }
                                 } else {
                                     logger.debug("交換平台未註冊此卡號:"+cardnumber);
@@ -388,9 +393,7 @@ public class StudGradeUpload extends EncryptedContent implements PrivilegedActio
                 token.logout();
             }
             // Because the return sits in finally, any exception thrown above is swallowed and the
-            // caller always receives whatever message holds at that point, which stays null if a
-            // branch leaves it unset, for example when a crypto exception is caught inside the
-            // upload block.
+            // caller always receives whatever message holds at that point.
             return message;
         }
     }

@@ -67,6 +67,7 @@ public class StudMoveUpload extends EncryptedContent implements PrivilegedAction
     private String md5;
     private String signedmd5;
     private String datetime;
+    private int keyExchangeRetries = 3;
     
 
     /**
@@ -201,10 +202,12 @@ public class StudMoveUpload extends EncryptedContent implements PrivilegedAction
             }
 
         } catch (InvalidKeyException ex) {
-            // An InvalidKeyException reruns the whole init sequence, so a new key pair, a new
-            // server key and a new post are used.
+            // An InvalidKeyException reruns the whole init sequence, at most three times, so a new
+            // key pair, a new server key and a new post are used.
             logger.error(ex);
-            init();
+            if (keyExchangeRetries-- > 0) {
+                init();
+            }
         } catch (Exception ex) {
             // Other failures are only logged. The AES key or content can then stay unset, and
             // run() fails when it uses them, which lands in its outer catch as
@@ -367,7 +370,7 @@ public class StudMoveUpload extends EncryptedContent implements PrivilegedAction
                                             
                                             HttpPost postRequest = new HttpPost(System.getProperty("oidc.api", "https://oidc.tc.edu.tw/api") + "/stud-move-upload");
                                             
-                                            postRequest.setHeader("Authorization", TCCertUtil.authorizationHeader("api", "oidcuser"));
+                                            postRequest.setHeader("Authorization", TCCertUtil.authorizationHeader(System.getProperty("oidc.api.user"), System.getProperty("oidc.api.password")));
                                             
                                             StringEntity input = new StringEntity(json.toString(),"UTF-8");
                                             input.setContentType("application/json");
@@ -405,9 +408,10 @@ public class StudMoveUpload extends EncryptedContent implements PrivilegedAction
                                             httpClient.close();
                                         
                                         } catch (NoSuchAlgorithmException | NoSuchPaddingException | InvalidKeyException | IllegalBlockSizeException | BadPaddingException | UnsupportedEncodingException ex) {                                            
-                                            // These crypto and encoding errors are only logged.
-                                            // The message keeps whatever value it had before.
+                                            // A reply that does not decrypt, or an encoding
+                                            // error, ends as CERTERROR_EXCEPTION.
                                             logger.error(ex.getMessage());
+                                            message = MESSAGE.CERTERROR_EXCEPTION;
                                         }   
                                     }
                                 } else {
@@ -447,8 +451,6 @@ public class StudMoveUpload extends EncryptedContent implements PrivilegedAction
                 token.logout();
         }
         
-        // The value is null if the inner crypto catch ran on the first call, because no branch
-        // sets a message there.
         return message;
     }
 

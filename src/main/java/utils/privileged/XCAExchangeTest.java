@@ -49,6 +49,7 @@ public class XCAExchangeTest extends EncryptedContent implements PrivilegedActio
     private MESSAGE message;
     private String schoolid;
     private String schoolname;
+    private int keyExchangeRetries = 3;
     
     private static final Logger logger = Logger.getLogger(XCAExchangeTest.class);
     
@@ -125,12 +126,16 @@ public class XCAExchangeTest extends EncryptedContent implements PrivilegedActio
 
         } catch (InvalidKeyException ex) {                            
             logger.error(ex);
-            // An InvalidKeyException reruns key generation, the exchange and the post.
-            init();
+            // An InvalidKeyException reruns key generation, the exchange and the post, at most
+            // three times.
+            if (keyExchangeRetries-- > 0) {
+                init();
+            }
         } catch (Exception ex) {
-            // Other failures are only logged, which leaves the content and key possibly unset for
-            // run().
+            // Other failures, such as a reply that does not decrypt, clear the content, so run()
+            // cannot report the test as passed.
             logger.info(ex);
+            setContent(null);
         }
     }
     
