@@ -5,7 +5,6 @@ import controller.FXSMARTCARDUIController;
 import java.io.IOException;
 import java.util.Map;
 import java.util.ServiceLoader;
-import java.util.Set;
 
 import javafx.application.Application;
 import javafx.fxml.FXMLLoader;
@@ -48,26 +47,25 @@ public class FXSmartCardVerify extends Application {
 		logger.info("本程式由台中市政府教育局王大明(dev@mail.example)老師開發，請依相關法令使用本程式。");
 		
 	    FXMLLoader fxmlloader = new FXMLLoader(getClass().getResource("/ui/FXSMARTCARDUI.fxml"));    //創建FXMLLoader物件
-	    Parent root = (Parent)fxmlloader.load();                              	//呼叫FXMLLoader.load取得階層式元件
-	    FXSMARTCARDUIController smartcardcontroller =  (FXSMARTCARDUIController)fxmlloader.getController();        //呼叫FXMLLoader.getController()取得Controller的實例
+	    Parent root = fxmlloader.load();                              	//呼叫FXMLLoader.load取得階層式元件
+	    FXSMARTCARDUIController smartcardcontroller =  fxmlloader.getController();        //呼叫FXMLLoader.getController()取得Controller的實例
 	    			
 	    logger.debug("是否有傳參數到FX:"+this.getParameters());
 	    Map<String,String> parameters = this.getParameters().getNamed();
 	    logger.debug("是否有傳參數到FX:"+!parameters.isEmpty());
 		// The guard skips walking the parameter map when debug logging is off.
 		if (logger.isDebugEnabled()) {
-			Set<String> key = parameters.keySet();
-			for (String s : key)
+			for (String s : parameters.keySet())
 				logger.debug("網頁參數["+s+"]:["+parameters.get(s)+"]");
 		}
-		String p = parameters.get("webparams");
-		if (p!=null) {
+		String webparams = parameters.get("webparams");
+		if (webparams!=null) {
 			// The JSON is parsed only to reject bad input and to log it; the controller still
 			// receives the raw string.
-			JSONObject json = new JSONObject(parameters.get("webparams"));
-			logger.debug("從網頁取得的參數是:\n"+parameters.get("webparams"));
+			JSONObject json = new JSONObject(webparams);
+			logger.debug("從網頁取得的參數是:\n"+webparams);
 			logger.debug("轉換後的字串是:\n"+json.toString());
-			smartcardcontroller.setWebparams(parameters.get("webparams"));
+			smartcardcontroller.setWebparams(webparams);
 	    }
 		
         Scene scene = new Scene(root, 300, 90);							//根元件實體化Scene

@@ -4,7 +4,6 @@ import controller.FXXCAExchangeTestSuitController;
 
 import java.io.IOException;
 import java.util.Map;
-import java.util.Set;
 
 import javafx.application.Application;
 import javafx.fxml.FXMLLoader;
@@ -31,27 +30,26 @@ public class FXXCAExchangeTestSuit extends Application {
 		logger.info("本程式由台中市政府教育局王大明(dev@mail.example)老師開發，請依相關法令使用本程式。");
 		
 	    FXMLLoader fxmlloader = new FXMLLoader(getClass().getResource("/ui/FXXCAExchangeTestSuit.fxml"));    //創建FXMLLoader物件
-	    Parent root = (Parent)fxmlloader.load();                 
-	    FXXCAExchangeTestSuitController studmovecontroller =  (FXXCAExchangeTestSuitController)fxmlloader.getController();        //呼叫FXMLLoader.getController()取得Controller的實例
+	    Parent root = fxmlloader.load();                 
+	    FXXCAExchangeTestSuitController exchangetestcontroller =  fxmlloader.getController();        //呼叫FXMLLoader.getController()取得Controller的實例
 	    			
 	    logger.debug("是否有傳參數到FX:"+this.getParameters());
 	    Map<String,String> parameters = this.getParameters().getNamed();
 	    logger.debug("是否有傳參數到FX:"+!parameters.isEmpty());
 		if (logger.isDebugEnabled()) {
-			Set<String> key = parameters.keySet();
-			for (String s : key)
+			for (String s : parameters.keySet())
 				logger.debug("網頁參數["+s+"]:["+parameters.get(s)+"]");
 		}
-		String p = parameters.get("webparams");
-		if (p!=null) {
+		String webparams = parameters.get("webparams");
+		if (webparams!=null) {
 			// The JSON is parsed to validate it, but the raw string is what reaches the
 			// controller.
-			JSONObject json = new JSONObject(parameters.get("webparams"));
+			JSONObject json = new JSONObject(webparams);
 			// This logs the raw parameters at info level, so they are written even when debug
 			// logging is off.
-			logger.info("從網頁取得的參數是:\n"+parameters.get("webparams"));
+			logger.info("從網頁取得的參數是:\n"+webparams);
 			logger.debug("轉換後的字串是:\n"+json.toString());
-			studmovecontroller.setWebparams(parameters.get("webparams"));
+			exchangetestcontroller.setWebparams(webparams);
 	    }
 		
         Scene scene = new Scene(root, 300, 90);							//根元件實體化Scene
