@@ -32,6 +32,8 @@ import org.apache.http.util.EntityUtils;
 import org.apache.log4j.Logger;
 import org.json.JSONObject;
 
+import sun.security.provider.certpath.OCSP.RevocationStatus.CertStatus;
+
 import tw.com.chttl.CertUtil;
 import tw.com.chttl.Module;
 import tw.com.chttl.OCSP;
@@ -263,9 +265,9 @@ public class StudGradeUpload extends EncryptedContent implements PrivilegedActio
                         // checked again against the bundled XCA2 issuer certificate, and a GOOD
                         // result from that check is treated the same as a passing status of 0.
                         if (ocsp==14) {
-                            sun.security.provider.certpath.OCSP.RevocationStatus.CertStatus ocspv2 = TCCertUtil.verifyXCA2FromOCSP(smartcard, TCCertUtil.getCertFromInputStream(this.getClass().getResourceAsStream("/utils/certificates/XCA2.cer")));
+                            CertStatus ocspv2 = TCCertUtil.verifyXCA2FromOCSP(smartcard, TCCertUtil.getCertFromInputStream(this.getClass().getResourceAsStream("/utils/certificates/XCA2.cer")));
                             logger.debug("XCA2 OCSP Primitive : "+ocspv2);
-                            if (ocspv2==sun.security.provider.certpath.OCSP.RevocationStatus.CertStatus.GOOD) {
+                            if (ocspv2==CertStatus.GOOD) {
                                 logger.debug("XCA2 OCSP SUN OCSP Chech : "+ocspv2);
                                 ocsp=0;
                             }

@@ -30,6 +30,8 @@ import org.apache.log4j.Logger;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import sun.security.provider.certpath.OCSP.RevocationStatus.CertStatus;
+
 import tw.com.chttl.CertUtil;
 import tw.com.chttl.Module;
 import tw.com.chttl.OCSP;
@@ -180,9 +182,9 @@ public class StudMoveUpload extends EncryptedContent implements PrivilegedAction
             HttpPost httpPost = getHttpPost();
             httpPost.setEntity(entity);
 
-            CloseableHttpClient demo = getHttpClient();
+            CloseableHttpClient httpClient = getHttpClient();
 
-            HttpResponse response = demo.execute(httpPost);
+            HttpResponse response = httpClient.execute(httpPost);
 
             String responseString = EntityUtils.toString(response.getEntity());
 
@@ -274,9 +276,9 @@ public class StudMoveUpload extends EncryptedContent implements PrivilegedAction
                         // certificate. Only GOOD turns it into 0; every other nonzero status is
                         // rejected below.
                         if (ocsp == 14) {
-                            sun.security.provider.certpath.OCSP.RevocationStatus.CertStatus ocspv2 = TCCertUtil.verifyXCA2FromOCSP(smartcard, TCCertUtil.getCertFromInputStream(this.getClass().getResourceAsStream("/utils/certificates/XCA2.cer")));
+                            CertStatus ocspv2 = TCCertUtil.verifyXCA2FromOCSP(smartcard, TCCertUtil.getCertFromInputStream(this.getClass().getResourceAsStream("/utils/certificates/XCA2.cer")));
                             logger.debug("XCA2 OCSP Primitive : " + ocspv2);
-                            if (ocspv2 == sun.security.provider.certpath.OCSP.RevocationStatus.CertStatus.GOOD) {
+                            if (ocspv2 == CertStatus.GOOD) {
                                 logger.debug("XCA2 OCSP SUN OCSP Chech : " + ocspv2);
                                 ocsp = 0;
                             }
@@ -473,7 +475,7 @@ public class StudMoveUpload extends EncryptedContent implements PrivilegedAction
      * Builds a new SOAP service and port on each call. The result lists the school id first and
      * the school name second, as run() reads it.
      */
-    private static List<String> doQuerySchoolid(java.lang.String xcaSerial) {
+    private static List<String> doQuerySchoolid(String xcaSerial) {
         Xcaexchange_Service service = new Xcaexchange_Service();
         Xcaexchange port = service.getXcaexchangePort();
         return port.doQuerySchoolid(xcaSerial);

@@ -22,6 +22,8 @@ import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.util.EntityUtils;
 import org.apache.log4j.Logger;
 
+import sun.security.provider.certpath.OCSP.RevocationStatus.CertStatus;
+
 import tw.com.chttl.CertUtil;
 import tw.com.chttl.CryptoUtil;
 import tw.com.chttl.Module;
@@ -199,9 +201,9 @@ public class XCAExchangeTest extends EncryptedContent implements PrivilegedActio
                         if (ocsp == 14) {
                             // As in StudMoveUpload, status 14 falls back to an XCA2 check, and
                             // only GOOD counts as passing.
-                            sun.security.provider.certpath.OCSP.RevocationStatus.CertStatus ocspv2 = TCCertUtil.verifyXCA2FromOCSP(smartcard, TCCertUtil.getCertFromInputStream(this.getClass().getResourceAsStream("/utils/certificates/XCA2.cer")));
+                            CertStatus ocspv2 = TCCertUtil.verifyXCA2FromOCSP(smartcard, TCCertUtil.getCertFromInputStream(this.getClass().getResourceAsStream("/utils/certificates/XCA2.cer")));
                             logger.debug("XCA2 OCSP Primitive : " + ocspv2);
-                            if (ocspv2 == sun.security.provider.certpath.OCSP.RevocationStatus.CertStatus.GOOD) {
+                            if (ocspv2 == CertStatus.GOOD) {
                                 logger.debug("XCA2 OCSP SUN OCSP Chech : " + ocspv2);
                                 ocsp = 0;
                             }
@@ -307,7 +309,7 @@ public class XCAExchangeTest extends EncryptedContent implements PrivilegedActio
         return message;
     }
     
-    private static List<String> doQuerySchoolid(java.lang.String xcaSerial) {
+    private static List<String> doQuerySchoolid(String xcaSerial) {
         Xcaexchange_Service service = new Xcaexchange_Service();
         Xcaexchange port = service.getXcaexchangePort();
         return port.doQuerySchoolid(xcaSerial);
