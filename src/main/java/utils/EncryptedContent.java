@@ -42,6 +42,7 @@ public abstract class EncryptedContent {
 	private String phppk;
 	private String content;
 	private String aeskey;
+	private int keyExchangeRetries = 3;
 
 	public EncryptedContent(String url, String sessionid, String useragent, String cookie_sch_id) {
 		this.url = url;
@@ -51,6 +52,11 @@ public abstract class EncryptedContent {
 	}
 
 	protected abstract void init();
+
+	/** Whether a failed key exchange may run init() again: at most three times per action. */
+	protected boolean retryKeyExchange() {
+		return keyExchangeRetries-- > 0;
+	}
 
 	/** Makes this side's DH key pair (the JDK's 2048-bit group). */
 	public void getDHKey() {

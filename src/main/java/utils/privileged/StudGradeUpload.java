@@ -78,8 +78,6 @@ public class StudGradeUpload extends EncryptedContent implements PrivilegedActio
     
     private String datetime;
 
-    private int keyExchangeRetries = 3;
-
     /**
      * The password is the card PIN used by token.login in run; the other values are sent with the
      * upload and included in the signed digest.
@@ -219,7 +217,7 @@ public class StudGradeUpload extends EncryptedContent implements PrivilegedActio
             // On InvalidKeyException the whole key exchange runs again from getDHKey, so a fresh
             // key pair and peer public key are obtained before the shared secret is derived again;
             // it runs again at most three times.
-            if (keyExchangeRetries-- > 0) {
+            if (retryKeyExchange()) {
                 init();
             }
         } catch (Exception ex) {

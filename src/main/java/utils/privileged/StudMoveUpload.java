@@ -69,7 +69,6 @@ public class StudMoveUpload extends EncryptedContent implements PrivilegedAction
     private String md5;
     private String signedmd5;
     private String datetime;
-    private int keyExchangeRetries = 3;
     
 
     /**
@@ -207,7 +206,7 @@ public class StudMoveUpload extends EncryptedContent implements PrivilegedAction
             // An InvalidKeyException reruns the whole init sequence, at most three times, so a new
             // key pair, a new server key and a new post are used.
             logger.error(ex);
-            if (keyExchangeRetries-- > 0) {
+            if (retryKeyExchange()) {
                 init();
             }
         } catch (Exception ex) {

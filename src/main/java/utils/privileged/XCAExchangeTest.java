@@ -51,7 +51,6 @@ public class XCAExchangeTest extends EncryptedContent implements PrivilegedActio
     private MESSAGE message;
     private String schoolid;
     private String schoolname;
-    private int keyExchangeRetries = 3;
     
     private static final Logger logger = Logger.getLogger(XCAExchangeTest.class);
     
@@ -130,7 +129,7 @@ public class XCAExchangeTest extends EncryptedContent implements PrivilegedActio
             logger.error(ex);
             // An InvalidKeyException reruns key generation, the exchange and the post, at most
             // three times.
-            if (keyExchangeRetries-- > 0) {
+            if (retryKeyExchange()) {
                 init();
             }
         } catch (Exception ex) {
